@@ -151,6 +151,7 @@ public class Config
 			
 			json.put("LevelSettings", levelsJson);
 			System.out.println(json);
+			json.save(new File("flash/analogpresets.json"));
 		}
 		catch (Exception ex)
 		{

@@ -1,0 +1,6 @@
+package com.dallelor.janoslib.net;
+
+public interface TcpServerListener
+{
+    void clientConnected(TcpServerEvent evt);
+}

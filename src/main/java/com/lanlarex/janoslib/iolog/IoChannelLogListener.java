@@ -1,0 +1,9 @@
+package com.lanlarex.janoslib.iolog;
+
+/**
+ * Gets one event for each channel that an IO log event changed.
+ */
+public interface IoChannelLogListener
+{
+    void onIoChannelEvent(IoChannelEvent ioChannelEvent);
+}

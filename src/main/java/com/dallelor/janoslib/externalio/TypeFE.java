@@ -67,7 +67,6 @@ public class TypeFE extends ExternalModule
     public void commit() throws IOException
     {
         JANOS.writeDeviceBlock(Address, _outBytes);
-        LastWriteTime = System.currentTimeMillis();
     }
 
     public void printValues()

@@ -197,7 +197,6 @@ public class JANOS
     public static synchronized void setOutputPulsed(int states, int mask, int ms)
     {
         final int previous = _outputStates;
-        final int pulseMask = mask;
         setOutputStates(states, mask);
         Thread thd = new Thread(() -> {
             try
@@ -208,7 +207,7 @@ public class JANOS
             {
                 return;
             }
-            setOutputStates(previous, pulseMask);
+            setOutputStates(previous, mask);
         });
         thd.setDaemon(true);
         thd.start();

@@ -160,6 +160,11 @@ public class JANOS
         return _inputCounters[input];
     }
 
+    public static synchronized void setInputCounter(int input, int value)
+    {
+        _inputCounters[input] = value;
+    }
+
     public static synchronized long getIoSignature()
     {
         return _ioSignature;

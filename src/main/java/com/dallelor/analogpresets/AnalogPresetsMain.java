@@ -422,6 +422,7 @@ public class AnalogPresetsMain
         catch (IOException ex)
         {
             ex.printStackTrace();
+            AppLog.error("Error triggering level: " + level.getTriggerPointConfig().Name, ex);
         }
     }
 }

@@ -126,7 +126,7 @@ public class FourTwentyTransition extends ExternalModuleTransition
 
             // Each pass writes every channel and then commits, so the number of steps depends on
             // module latency, not on a fixed interval.
-            while (System.currentTimeMillis() <= transitionEnd)
+            while (System.currentTimeMillis() < transitionEnd)
             {
                 // iterate each channel to set
                 for (int i=0; i< _triggerPointConfig.FourTwentyChannels.length; i++)

@@ -173,9 +173,13 @@ public class Jrmon {
         }
 
         // If no channel is named, nothing is written, yet the command still returns true. A pulse
-        // without '=' passes 0 as the parameter.
+        // without '=' passes 0 as the parameter. 's' sets the counters of the named inputs.
         if (mask != 0) {
-            if (pulse) {
+            if (dosetcounters) {
+                for (int n = 0; n < 12; n++)
+                    if ((mask & (1 << n)) != 0)
+                        JANOS.setInputCounter(n, parameter);
+            } else if (pulse) {
                 JANOS.setOutputPulsed(states, mask, parameter);
             } else {
                 JANOS.setOutputStates(states, mask);

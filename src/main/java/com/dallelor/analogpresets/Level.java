@@ -82,6 +82,7 @@ public class Level {
             Jrmon.parseCommand(_triggerPointConfig.EndRelayOutputAction);
         } catch (IOException ex) {
             ex.printStackTrace();
+            AppLog.error("Error ending level: " + _triggerPointConfig.Name, ex);
         }
     }
 

@@ -104,7 +104,7 @@ public class ThreeChannelLedTransition extends ExternalModuleTransition {
                     }
 
                     moduleIndex++;
-                    channelMask >>= 3;
+                    channelMask >>>= 3;
                 }
 
                 System.out.println(Thread.currentThread().getName() + " trigger update");

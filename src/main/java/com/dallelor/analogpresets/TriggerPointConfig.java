@@ -2,6 +2,8 @@ package com.dallelor.analogpresets;
 
 import com.dallelor.analogpresets.configuration.Config;
 
+import java.util.Arrays;
+
 public class TriggerPointConfig {
 
     public String Name;
@@ -36,6 +38,6 @@ public class TriggerPointConfig {
 
     @Override
     public String toString() {
-        return "Level Setting: " + Name + ": Setting: " + Settings + ", Tigger: " + Trigger + ", RelayOutputAction: " + RelayOutputAction + ", EndRelayOutputAction: " + EndRelayOutputAction + ", TransitionTime: " + TransitionTime;
+        return "Level Setting: " + Name + ": Setting: " + Arrays.toString(Settings) + ", Tigger: " + Trigger + ", RelayOutputAction: " + RelayOutputAction + ", EndRelayOutputAction: " + EndRelayOutputAction + ", TransitionTime: " + TransitionTime;
     }
 }

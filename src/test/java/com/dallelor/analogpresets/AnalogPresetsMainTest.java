@@ -353,5 +353,22 @@ class AnalogPresetsMainTest
                 return false;
             }
         }, "channel 2 is dimmer 1 channel 2 at 50%, channel 4 dimmer 2 channel 1 at 100%");
+
+        // channel 64 is channel 1 of the 22nd dimmer, here dimmer 1 again
+        long[] addresses = AnalogPresetsMain._f9Addresses;
+        AnalogPresetsMain._f9Addresses = new long[22];
+        AnalogPresetsMain._f9Addresses[21] = F9_1;
+        try
+        {
+            TriggerPointConfig config = new TriggerPointConfig("Channel64");
+            config.Settings = new double[] {25};
+            config.ThreeChannelDimmerChannels = new int[] {64};
+            new ThreeChannelLedTransition(config).run();
+        }
+        finally
+        {
+            AnalogPresetsMain._f9Addresses = addresses;
+        }
+        assertEquals(0x40, JANOS.readDeviceBlock(F9_1)[1], "25% is 0x4000");
     }
 }

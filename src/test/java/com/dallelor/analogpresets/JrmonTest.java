@@ -35,7 +35,10 @@ class JrmonTest
 
         assertTrue(Jrmon.parseCommand("c*"));
         assertEquals(0xFFFF, JANOS.getOutputStates());
-        assertTrue(Jrmon.parseCommand("s1=5"));
+        assertTrue(Jrmon.parseCommand("s1+3=5"));
+        assertEquals(0xFFFF, JANOS.getOutputStates(), "s leaves the relays as they are");
+        assertEquals(5, JANOS.getInputCounter(0));
+        assertEquals(5, JANOS.getInputCounter(10), "the counter of input 11");
         // relay 9 closing runs the level Chain: let it end before all open again
         Thread.sleep(200);
         assertTrue(Jrmon.parseCommand("o*"));

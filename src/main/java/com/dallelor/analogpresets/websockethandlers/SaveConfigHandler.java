@@ -40,7 +40,7 @@ public class SaveConfigHandler extends WebsocketMessageHandler {
       handler.handleMessage(eventObject);
     }
     catch(Exception ex) {
-      AppLog.error("Error saving part configuration");
+      AppLog.error("Error saving part configuration", ex);
     }
   }
 }

@@ -91,7 +91,7 @@ public abstract class IoLogMonitor implements Runnable
 
     protected abstract IoEvent[] getIoEvents();
 
-    public static IoEvent getLastIoEvent()
+    public static synchronized IoEvent getLastIoEvent()
     {
         return _lastIoEvent;
     }
@@ -195,10 +195,13 @@ public abstract class IoLogMonitor implements Runnable
         {
             long start = System.currentTimeMillis();
 
-            // track the last event timestamp
-            if (null == _lastIoEvent || _lastIoEvent.timestamp < ioEvent.timestamp)
+            // track the last event timestamp; both monitors share it
+            synchronized (IoLogMonitor.class)
             {
-                _lastIoEvent = ioEvent;
+                if (null == _lastIoEvent || _lastIoEvent.timestamp < ioEvent.timestamp)
+                {
+                    _lastIoEvent = ioEvent;
+                }
             }
 
             // Unlike _lastIoEvent, these take the latest delivered event with no timestamp check.

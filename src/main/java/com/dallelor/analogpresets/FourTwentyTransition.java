@@ -133,7 +133,7 @@ public class FourTwentyTransition extends ExternalModuleTransition
                 {
                     // calculate the new value
                     // example: [100% of the way] * [change of 35] = [35] + [start value of 10] = [45]
-                    double percentThroughTransition = (double) (System.currentTimeMillis() - start) / (double) (_triggerPointConfig.getTransitionTime());
+                    double percentThroughTransition = (double) (System.currentTimeMillis() - start) / _triggerPointConfig.getTransitionTime();
                     double newValueOut = (_deltaValueOut[i] * percentThroughTransition) + _startValueOut[i];
 
                     int channel = _triggerPointConfig.FourTwentyChannels[i];

@@ -116,7 +116,7 @@ public class Jrmon {
                         return false;	// invalid command
 
                     // Maps '1'..'8' to bit 0..7.
-                    n = (int) (command.charAt(i) - '1');
+                    n = command.charAt(i) - '1';
                     if (shift==0) {
                         mask |= 1 << n;	// all the bits for the requested command...
                         if (close) {

@@ -90,9 +90,9 @@ public class ThreeChannelLedTransition extends ExternalModuleTransition {
                     if (0L != address && SensorPort.getDeviceType(address) == 249) {
                         // Level = percent * 65534 / 100 + 1, so 0% gives 1, 50% gives 32768 and
                         // 100% gives 65535.
-                        ArrayUtils.setShort(raw, 1, (channelMask & 1L) != 0L ? ArrayUtils.swapEndian((short) ((((double) percentages[moduleIndex * 3] * 65534.0D) / 100D) + 1.0D)) : 0);
-                        ArrayUtils.setShort(raw, 3, (channelMask & 2L) != 0L ? ArrayUtils.swapEndian((short) ((((double) percentages[moduleIndex * 3 + 1] * 65534.0D) / 100D) + 1.0D)) : 0);
-                        ArrayUtils.setShort(raw, 5, (channelMask & 4L) != 0L ? ArrayUtils.swapEndian((short) ((((double) percentages[moduleIndex * 3 + 2] * 65534.0D) / 100D) + 1.0D)) : 0);
+                        ArrayUtils.setShort(raw, 1, (channelMask & 1L) != 0L ? ArrayUtils.swapEndian((short) (((percentages[moduleIndex * 3] * 65534.0D) / 100D) + 1.0D)) : 0);
+                        ArrayUtils.setShort(raw, 3, (channelMask & 2L) != 0L ? ArrayUtils.swapEndian((short) (((percentages[moduleIndex * 3 + 1] * 65534.0D) / 100D) + 1.0D)) : 0);
+                        ArrayUtils.setShort(raw, 5, (channelMask & 4L) != 0L ? ArrayUtils.swapEndian((short) (((percentages[moduleIndex * 3 + 2] * 65534.0D) / 100D) + 1.0D)) : 0);
                         ArrayUtils.setShort(raw, 11, (channelMask & 1L) != 0L ? slewDurationSwapEndian : 0);
                         ArrayUtils.setShort(raw, 13, (channelMask & 2L) != 0L ? slewDurationSwapEndian : 0);
                         ArrayUtils.setShort(raw, 15, (channelMask & 4L) != 0L ? slewDurationSwapEndian : 0);

@@ -53,7 +53,7 @@ public class IOMonitor implements Runnable
         // Later calls are ignored, so only one monitor thread ever runs.
         if (_thd != null) return;
 
-        _thd = new Thread((Runnable)this);
+        _thd = new Thread(this);
         _thd.setName("IO Monitor");
         _thd.setDaemon(true);
         _thd.start();

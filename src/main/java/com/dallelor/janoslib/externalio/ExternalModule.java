@@ -84,7 +84,7 @@ public abstract class ExternalModule
     {
         // Maps raw 0..65535 linearly onto min..max. For example, raw 32768 with -10..10 gives
         // about 0.00015.
-        double percent = ((double)raw) / 65535.0;
+        double percent = raw / 65535.0;
         return (float)((percent * (max - min)) + min);
     }
 

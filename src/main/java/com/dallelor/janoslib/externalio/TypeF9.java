@@ -114,14 +114,14 @@ public class TypeF9 extends ExternalModule
 
         // Level is 1 plus percent of 0xFFFE. So 0% gives 1, 50% gives 32768, and 100% gives 65535,
         // stored as the short 0xFFFF.
-        double val = ((double)percent / 100.0);
-        val *= (double)0xFFFE;
+        double val = percent / 100.0;
+        val *= 0xFFFE;
         val += 1.0;
 
         for(int i = 0; i < 3; i++)
         {
             if((((channelMask >> i) & 1) == 1))
-                ArrayUtils.setShort(_writeBytes, i * 2, (short)(int)val);
+                ArrayUtils.setShort(_writeBytes, i * 2, (short)val);
         }
 
         // Fades sit at offset 8 + 2*i and are stored as duration + 1, so 0 becomes 1 and 65534

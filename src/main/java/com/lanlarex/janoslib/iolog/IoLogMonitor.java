@@ -226,7 +226,7 @@ public abstract class IoLogMonitor implements Runnable
             // Listener time over 100 ms is printed in seconds, e.g. 250 ms prints 0.250.
             if (100 < elapsed)
             {
-                System.out.println(String.format("process event took %.3f", (double) elapsed / (double) 1000));
+                System.out.println(String.format("process event took %.3f", elapsed / 1000.0));
             }
 
             // Channel listeners run after the raw event listeners and are skipped if one of those
@@ -258,7 +258,7 @@ public abstract class IoLogMonitor implements Runnable
                     long elapsed = (System.currentTimeMillis() - start);
                     if (100 < elapsed)
                     {
-                        System.out.println(String.format("process event took %.3f", (double) elapsed / (double) 1000));
+                        System.out.println(String.format("process event took %.3f", elapsed / 1000.0));
                     }
                 }
             }

@@ -227,8 +227,6 @@ public class AnalogPresetsMain
 
     private void startTcpServer()
     {
-        Config.getTerminationString();
-
         // get the configured port to listen on
         int tcpServerPort = Config.getTcpServerPort();
 

@@ -24,8 +24,6 @@ public class JanosLib {
     public static String getBuildTime() {
         // Returns everything after the first colon, removing the label prefix.
         int colonIndex = BUILD_TIME.indexOf(":");
-        String buildTime = BUILD_TIME.substring(colonIndex + 1);
-
-        return buildTime;
+        return BUILD_TIME.substring(colonIndex + 1);
     }
 }

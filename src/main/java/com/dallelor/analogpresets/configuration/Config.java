@@ -280,8 +280,7 @@ public class Config
 		{
 			triggerPointConfig.ThreeChannelDimmerChannels[i] = Integer.parseInt(channels[i]);
 		}
-		ThreeChannelLedTransition threeChannelLed = new ThreeChannelLedTransition(triggerPointConfig);
-		return threeChannelLed;
+		return new ThreeChannelLedTransition(triggerPointConfig);
 	}
 	
 	private static FourTwentyTransition loadFourTwentyChannel(TriggerPointConfig triggerPointConfig, Json levelSettingJson)
@@ -298,8 +297,7 @@ public class Config
 		{
 			triggerPointConfig.FourTwentyChannels[i] = Integer.parseInt(channels[i]);
 		}
-		FourTwentyTransition fourTwentyLevel = new FourTwentyTransition(triggerPointConfig);
-		return fourTwentyLevel;
+		return new FourTwentyTransition(triggerPointConfig);
 	}
 	
 	private static TenVoltTransition loadTenVoltChannel(TriggerPointConfig triggerPointConfig, Json levelSettingJson)
@@ -315,8 +313,7 @@ public class Config
 		{
 			triggerPointConfig.TenVoltChannels[i] = Integer.parseInt(channels[i]);
 		}
-		TenVoltTransition tenVoltLevel = new TenVoltTransition(triggerPointConfig);
-		return tenVoltLevel;	
+		return new TenVoltTransition(triggerPointConfig);
 	}
 	
 	private static void processConfiguration()
@@ -351,8 +348,7 @@ public class Config
 
 	public static byte[] getTerminationBytes()
 	{
-		String terminationByteString = getTerminationString();
-		return getTerminationBytes(terminationByteString);
+		return getTerminationBytes(getTerminationString());
 	}
 
 	public static String getTerminationString()

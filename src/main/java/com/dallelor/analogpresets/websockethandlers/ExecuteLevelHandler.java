@@ -23,10 +23,8 @@ public class ExecuteLevelHandler extends WebsocketMessageHandler {
 
   public void handleMessage(WebsocketMessageEventObject eventObject) throws Exception {
     AnalogPresetsMain parent = (AnalogPresetsMain) _parent;
-    eventObject.getWebsocketServer();
     WebsocketClientInformation clientInformation = eventObject.getClientInformation();
     Json json = eventObject.getJson();
-    eventObject.getMsgId();
 
     try {
       String levelName = (String) json.get("LevelName");

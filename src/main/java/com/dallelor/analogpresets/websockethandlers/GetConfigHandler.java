@@ -29,10 +29,8 @@ public class GetConfigHandler extends WebsocketMessageHandler
 
   public void handleMessage(WebsocketMessageEventObject eventObject) throws Exception
   {
-    AnalogPresetsMain parent = (AnalogPresetsMain)_parent;
     WebsocketServer websocketServer = eventObject.getWebsocketServer();
     WebsocketClientInformation clientInformation = eventObject.getClientInformation();
-    Json json = eventObject.getJson();
     int msgId = eventObject.getMsgId();
 
     try
@@ -45,9 +43,9 @@ public class GetConfigHandler extends WebsocketMessageHandler
 
       // Each flag is true only if a configured module of that type appears in the live external
       // device list.
-      devices.put("FourTwentyPresent", new Boolean(devicesExist(parent._feDevices)));
-      devices.put("TenVoltPresent", new Boolean(devicesExist(parent._fdDevices)));
-      devices.put("ThreeChannelLEDPresent", new Boolean(devicesExist(parent._f9Devices)));
+      devices.put("FourTwentyPresent", new Boolean(devicesExist(AnalogPresetsMain._feDevices)));
+      devices.put("TenVoltPresent", new Boolean(devicesExist(AnalogPresetsMain._fdDevices)));
+      devices.put("ThreeChannelLEDPresent", new Boolean(devicesExist(AnalogPresetsMain._f9Devices)));
 
       resp.put("Devices", devices);
       resp.put("Version", AssemblyInfo.getVersion());
@@ -71,7 +69,6 @@ public class GetConfigHandler extends WebsocketMessageHandler
    */
   private boolean devicesExist(ExternalModule[] deviceArray) throws IOException
   {
-    boolean devicesExist = false;
     //getting devices connected to JANOS
     long[] connectedDevices = JANOS.getExternalDeviceList();
 
@@ -88,6 +85,6 @@ public class GetConfigHandler extends WebsocketMessageHandler
       }
     }
 
-      return devicesExist;
+      return false;
    }
 }

@@ -1,6 +1,5 @@
 package com.dallelor.analogpresets.websockethandlers;
 
-import com.dallelor.analogpresets.AnalogPresetsMain;
 import com.dallelor.analogpresets.configuration.Config;
 import com.dallelor.janoslib.io.AppLog;
 import com.dallelor.janoslib.messaging.websocket.WebsocketClientInformation;
@@ -24,11 +23,9 @@ public class SaveConfigHandler extends WebsocketMessageHandler {
    * client's reply is the updated configuration.
    */
   public void handleMessage(WebsocketMessageEventObject eventObject) throws Exception {
-    AnalogPresetsMain parent = (AnalogPresetsMain) _parent;
     WebsocketServer websocketServer = eventObject.getWebsocketServer();
     WebsocketClientInformation clientInformation = eventObject.getClientInformation();
     Json json = eventObject.getJson();
-    eventObject.getMsgId();
 
     AppLog.info(clientInformation.getClientString() + " saving label configuration");
 

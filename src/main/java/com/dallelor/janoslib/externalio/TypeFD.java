@@ -202,8 +202,7 @@ public class TypeFD extends ExternalModule
         double min = JANOS.getRegistryDouble(channelBaseString + "/Min", -10.0);
         double max = JANOS.getRegistryDouble(channelBaseString + "/Max", 10.0);
 
-        double value = scaleValue(RawIn[channel - 1], min, max);
-        return value;
+        return scaleValue(RawIn[channel - 1], min, max);
     }
 
     /**
@@ -216,9 +215,7 @@ public class TypeFD extends ExternalModule
         double min = JANOS.getRegistryDouble(channelBaseString + "/Min", 0.0);
         double max = JANOS.getRegistryDouble(channelBaseString + "/Max", 100.0);
 
-        double value = scaleValue(RawOut[channel - 1], min, max);
-
-        return value;
+        return scaleValue(RawOut[channel - 1], min, max);
     }
 
     public void commit() throws IOException

@@ -88,5 +88,5 @@ public abstract class ExternalModule
         return (float)((percent * (max - min)) + min);
     }
 
-    public abstract Object get(String filedName);
+    public abstract Object get(String fieldName);
 }

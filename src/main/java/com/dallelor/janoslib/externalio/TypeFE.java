@@ -73,7 +73,7 @@ public class TypeFE extends ExternalModule
     {
     }
 
-    public Object get(String filedName) {
+    public Object get(String fieldName) {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 }

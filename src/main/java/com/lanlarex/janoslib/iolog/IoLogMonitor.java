@@ -70,14 +70,14 @@ public abstract class IoLogMonitor implements Runnable
         _ioLogEventListeners.remove(ioLogEventListener);
     }
 
-    public void addIoChannelLogEventListener(IoChannelLogListener digitalOutputsLogListener)
+    public void addIoChannelLogEventListener(IoChannelLogListener ioChannelLogEventListener)
     {
-        _ioChannelLogEventListeners.add(digitalOutputsLogListener);
+        _ioChannelLogEventListeners.add(ioChannelLogEventListener);
     }
 
-    public void removeIoChannelLogEventListener(IoChannelLogListener digitalOutputsLogListener)
+    public void removeIoChannelLogEventListener(IoChannelLogListener ioChannelLogEventListener)
     {
-        _ioChannelLogEventListeners.remove(digitalOutputsLogListener);
+        _ioChannelLogEventListeners.remove(ioChannelLogEventListener);
     }
 
     /**
@@ -110,7 +110,7 @@ public abstract class IoLogMonitor implements Runnable
     public void run()
     {
         // Starts at -1 so the first pass reads the log unless the signature itself is -1.
-        long _savedSignature = -1;
+        long savedSignature = -1;
 
         // The outer loop goes back to polling after any Exception, so the thread does not end on
         // one.
@@ -124,9 +124,9 @@ public abstract class IoLogMonitor implements Runnable
                     long signature = JANOS.getIoSignature();
                     // The log is read only when the signature changes, so an idle 10 ms poll costs
                     // one call.
-                    if (_savedSignature != signature)
+                    if (savedSignature != signature)
                     {
-                        _savedSignature = signature;
+                        savedSignature = signature;
 
                         // refresh the IO log and get all events since the saved timestamp
                         _iolog.refresh(_refreshTimestamp);
@@ -139,7 +139,7 @@ public abstract class IoLogMonitor implements Runnable
                                 LOG.info(ioEvents.length + " events returned since " + QUICK_DATE_FORMAT.format(_refreshTimestamp));
                             }
 
-                            int errorCount = 0;
+                            int skippedCount = 0;
 
                             // simulate a stack by iterating the logs backwards
                             for (int index = ioEvents.length -1; 0 <= index; index--)
@@ -149,16 +149,16 @@ public abstract class IoLogMonitor implements Runnable
                                 if (ioEvent.timestamp < _refreshTimestamp)
                                 {
                                     // skip events older than the requested time
-                                    ++errorCount;
+                                    ++skippedCount;
                                     continue;
                                 }
 
                                 alertListenersOfIoEvent(ioEvent);
                             }
 
-                            if (0 != errorCount)
+                            if (0 != skippedCount)
                             {
-                                LOG.info("iolog returned " + errorCount + " events earlier than the requested time of " + QUICK_DATE_FORMAT.format(_refreshTimestamp));
+                                LOG.info("iolog returned " + skippedCount + " events earlier than the requested time of " + QUICK_DATE_FORMAT.format(_refreshTimestamp));
                             }
 
                             // The next refresh starts from the newest event's time.

@@ -1,5 +1,6 @@
 package com.dallelor.analogpresets.configuration;
 
+import com.dallelor.analogpresets.AssemblyInfo;
 import com.dallelor.analogpresets.FourTwentyTransition;
 import com.dallelor.analogpresets.Level;
 import com.dallelor.analogpresets.TenVoltTransition;
@@ -270,7 +271,7 @@ public class Config
 		// A comma-separated list of channel numbers, e.g. "1,2,3" gives {1, 2, 3}. An empty value
 		// means this level has no such transition.
 		String channelString = ObjectUtils.getString(levelSettingJson.get("ThreeChannelLedOutputChannel"),"");
-		if (channelString.equals("") || channelString.equals(""))
+		if (channelString.equals(""))
 		{
 			return null;
 		}
@@ -303,7 +304,7 @@ public class Config
 	private static TenVoltTransition loadTenVoltChannel(TriggerPointConfig triggerPointConfig, Json levelSettingJson)
 	{
 		String channelString = ObjectUtils.getString(levelSettingJson.get("TenVoltOutputChannel"),"");
-		if (channelString.equals("") || channelString.equals(""))
+		if (channelString.equals(""))
 		{
 			return null;
 		}
@@ -341,9 +342,9 @@ public class Config
 	{
 		Json clientJson = (Json)_json.get("Client");
 		if (clientJson == null)
-			return 9700;
+			return AssemblyInfo.DEFAULT_TCP_PORT;
 		
-		return ObjectUtils.getInt(clientJson.get("TcpServerPort"), 9700);
+		return ObjectUtils.getInt(clientJson.get("TcpServerPort"), AssemblyInfo.DEFAULT_TCP_PORT);
 	}
 
 	public static byte[] getTerminationBytes()
